@@ -221,7 +221,7 @@ class ActivityBridgePlugin : Plugin() {
         scope.launch {
             try {
                 val granted = manager.getGrantedPermissions()
-                val needed = manager.getPermissions()
+                val needed = manager.permissions
                 // Consent counts only if every requested permission is granted. A partial grant
                 // still leads to the system request.
                 val allGranted = needed.all { it in granted }
@@ -236,7 +236,7 @@ class ActivityBridgePlugin : Plugin() {
                 // result to the @ActivityCallback method whose name is passed here, so the two
                 // names must match.
                 val contract = PermissionController.createRequestPermissionResultContract()
-                val intent = contract.createIntent(context, manager.getPermissions())
+                val intent = contract.createIntent(context, manager.permissions)
                 withContext(Dispatchers.Main) {
                     startActivityForResult(call, intent, "healthConnectPermissionResult")
                 }
@@ -259,7 +259,7 @@ class ActivityBridgePlugin : Plugin() {
                 // The ActivityResult is not inspected. Grants are queried again, so the answer
                 // reflects the actual state and not what the screen returned.
                 val granted = manager.getGrantedPermissions()
-                val allGranted = manager.getPermissions().all { it in granted }
+                val allGranted = manager.permissions.all { it in granted }
                 withContext(Dispatchers.Main) {
                     call.resolve(JSObject().put("granted", allGranted))
                 }

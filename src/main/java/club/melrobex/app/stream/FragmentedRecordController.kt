@@ -6,7 +6,7 @@ import android.util.Log
 
 import androidx.media3.common.util.MediaFormatUtil
 import androidx.media3.muxer.FragmentedMp4Muxer
-import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.BufferInfo
 
 import com.pedro.library.base.recording.BaseRecordController
 import com.pedro.library.base.recording.RecordController.Listener
@@ -28,8 +28,8 @@ import java.nio.ByteBuffer
 class FragmentedRecordController : BaseRecordController() {
     private var muxer: FragmentedMp4Muxer? = null
     private var out: FileOutputStream? = null
-    private var videoToken: Muxer.TrackToken? = null
-    private var audioToken: Muxer.TrackToken? = null
+    private var videoToken: Int? = null
+    private var audioToken: Int? = null
 
     /** Cached codec formats, applied to the muxer once both have arrived. */
     private var videoFormat: MediaFormat? = null
@@ -150,7 +150,7 @@ class FragmentedRecordController : BaseRecordController() {
         listener?.onStatusChange(status)
     }
 
-    private fun write(token: Muxer.TrackToken?, buf: ByteBuffer, info: MediaCodec.BufferInfo) {
+    private fun write(token: Int?, buf: ByteBuffer, info: MediaCodec.BufferInfo) {
         // Zero-size buffers, such as end-of-stream markers, and samples for tracks never added are
         // skipped.
         if (token == null || info.size <= 0) return
@@ -166,7 +166,7 @@ class FragmentedRecordController : BaseRecordController() {
         }
         if (b.remaining() == 0) return
         try {
-            muxer?.writeSampleData(token, b, info)
+            muxer?.writeSampleData(token, b, BufferInfo(info.presentationTimeUs, info.size, info.flags))
         } catch (e: Exception) {
             // Don't crash the encoder callback; report it through the listener.
             Log.w("Stream", "muxer write", e)

@@ -143,7 +143,7 @@ class OverlaySnapshotter private constructor(
     /** Called when the WebView's renderer process dies. Main thread. */
     var onDead: (() -> Unit)? = null
     /** Music state of the overlay, on the main thread. */
-    var onMusic: ((MusicState) -> Unit)? = null
+    var onMusic: ((MusicState?) -> Unit)? = null
     /** Active corner key; null when the state names none. */
     var onCorner: ((String?) -> Unit)? = null
     /** Called when a snapshot is due while the overlay page is unavailable (HTTP >= 400; 599 after a
@@ -185,8 +185,8 @@ class OverlaySnapshotter private constructor(
 
     private fun configure(w: WebView) {
         w.setBackgroundColor(Color.TRANSPARENT)
-        w.verticalScrollBarEnabled = false
-        w.horizontalScrollBarEnabled = false
+        w.isVerticalScrollBarEnabled = false
+        w.isHorizontalScrollBarEnabled = false
         w.overScrollMode = View.OVER_SCROLL_NEVER
         w.isClickable = false
         w.isFocusable = false
