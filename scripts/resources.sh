@@ -9,7 +9,7 @@
 # - tells Robolectric where the manifest and the resources are.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-t="$base/target"
+t="${1:-$base/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 capacitor="$base/node_modules/@capacitor/android/capacitor/src/main"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"

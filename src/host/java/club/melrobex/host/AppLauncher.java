@@ -24,6 +24,7 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Host.preparePhone(true);
+        club.melrobex.stubs.HealthConnectService.install(); // the phone's Health Connect (stubs/healthconnect)
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Host.start(launch);

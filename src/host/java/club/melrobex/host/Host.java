@@ -12,8 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +32,8 @@ import java.io.IOException;
  * job of starting each activity the app asks for.
  */
 public final class Host {
+    private static int calls;
+
     private Host() {}
 
     /** A phone with the system WebView installed, online over Wi-Fi or offline. */
@@ -71,6 +75,31 @@ public final class Host {
     public static Activity startNext() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : start(next);
+    }
+
+    /**
+     * Calls a plugin method as the page's JavaScript does (Capacitor's {@code androidBridge.postMessage})
+     * and waits, running the main looper, for the answer the bridge sends back to the page.
+     *
+     * @return the answer: {@code success}, and {@code data} or {@code error}
+     */
+    public static JSONObject callPlugin(WebView webView, String pluginId, String method, JSONObject options)
+            throws Exception {
+        String callbackId = "host" + (++calls);
+        JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
+                .put("pluginId", pluginId).put("methodName", method).put("options", options);
+        Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.getClass().getMethod("postMessage", String.class).invoke(handler, message.toString());
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no answer from " + pluginId + "." + method);
     }
 
     /** Lets the main looper's clock run on, firing what the app posted for that time. */

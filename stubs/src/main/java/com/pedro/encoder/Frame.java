@@ -19,4 +19,20 @@ public class Frame {
         this.size = size;
         this.timeStamp = timeStamp;
     }
+
+    public byte[] getBuffer() {
+        return buffer;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public long getTimeStamp() {
+        return timeStamp;
+    }
 }
