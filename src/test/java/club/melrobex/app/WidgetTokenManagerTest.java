@@ -2,7 +2,6 @@ package club.melrobex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +28,16 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceWorkerController.class, WidgetTokenManagerTest.LoadedWebView.class})
 public class WidgetTokenManagerTest {
-    /** Robolectric's WebView never gets past progress 0; Capacitor reports a page loaded only at 100. */
+    /** A WebView whose every page loads, as an engine reports it (Capacitor's listeners need progress 100). */
     @Implements(WebView.class)
     public static class LoadedWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+
         @Implementation
         protected int getProgress() {
             return 100;
@@ -55,16 +61,14 @@ public class WidgetTokenManagerTest {
         server.close();
     }
 
-    /** The page (re)loads in MainActivity's WebView; then whatever the token request does is awaited. */
+    /** MainActivity loads its page, or the page loads again; then the token requests are awaited. */
     private void pageLoads(int tokenRequests) {
         if (webView == null) {
             webView = ((MainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)))
                     .getBridge().getWebView();
+        } else {
+            webView.loadUrl(webView.getUrl());
         }
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        System.out.println("DBG js=" + shadowOf(webView).getLastEvaluatedJavascript());
-        System.out.println("DBG cookie=" + CookieManager.getInstance().getCookie("https://teamsport.example") + " progress=" + webView.getProgress());
         ClubServer.waitFor(() -> server.requests("POST", "/api/widget/token").size() >= tokenRequests);
         long end = System.currentTimeMillis() + 500;
         ClubServer.waitFor(() -> System.currentTimeMillis() > end);

@@ -95,6 +95,7 @@ public final class HealthConnectService implements InvocationHandler {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
     }
 
+    /** {@code exerciseType}: the platform's ExerciseSessionType id (the Jetpack client maps it to its own). */
     public void addExerciseSession(String packageName, int exerciseType, Instant start, Instant end) {
         add(new ExerciseSessionRecordInternal().setExerciseType(exerciseType), packageName, start, end);
     }

@@ -313,7 +313,7 @@ public final class ClubServer implements Closeable {
     @Override
     public void close() throws IOException {
         synchronized (this) {
-            for (WebSocket ws : sockets.keySet()) ws.cancel();
+            for (WebSocket ws : sockets.keySet()) ws.close(1001, "Server shutting down");
             sockets.clear();
         }
         web.shutdown();

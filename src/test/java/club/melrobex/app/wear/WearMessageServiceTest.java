@@ -44,7 +44,7 @@ public class WearMessageServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        server.close();
+        if (server != null) server.close();
     }
 
     private void watch(String path, String body) {
