@@ -60,8 +60,8 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" -I "$lstar/lstar.apk" \
   "${res_args[@]}" -A "$assets" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -J "$gen" -F "$t/resources.ap_" 2> "$t/aapt.log" || { grep -v 'beyond type entryCount' "$t/aapt.log" >&2; exit 1; }
-grep -v 'beyond type entryCount' "$t/aapt.log" >&2 || true
+  -J "$gen" -F "$t/resources.ap_" 2> "$t/aapt.log" || { grep -v 'beyond type entryCount\|ResTable_typeSpec entry count' "$t/aapt.log" >&2; exit 1; }
+grep -v 'beyond type entryCount\|ResTable_typeSpec entry count' "$t/aapt.log" >&2 || true
 
 # The app's own R.java is the checked-in one; aapt's copy only serves the id check.
 python3 - "$gen/club/melrobex/app/R.java" "$base/src/main/java/club/melrobex/app/R.java" <<'EOF'

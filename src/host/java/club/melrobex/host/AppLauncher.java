@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import club.melrobex.app.MainActivity;
@@ -24,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The start command (scripts/start.sh): launches the app under Robolectric as a phone's launcher
@@ -60,17 +57,12 @@ public class AppLauncher {
             View progress = screen.findViewById(R.id.progress_bar);
             if (screen instanceof NotificationsActivity) ClubServer.waitFor(() -> progress.getVisibility() == View.GONE);
             File png = new File("target/screens/" + n + "-" + screen.getClass().getSimpleName() + ".png");
-            Host.screenshot(screen, png);
+            Host.screenshot(screen.getWindow().getDecorView(), png);
             System.out.println("screen " + n + ": " + Host.describe(screen) + "  (" + png + ")");
             if (screen instanceof MainActivity) {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                View window = dialog.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-                window.draw(new Canvas(bitmap));
                 File dialogPng = new File("target/screens/" + n + "-dialog.png");
-                try (FileOutputStream out = new FileOutputStream(dialogPng)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
+                Host.screenshot(dialog.getWindow().getDecorView(), dialogPng);
                 System.out.println("  dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage()
                         + " | " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
                         + " | " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "  (" + dialogPng + ")");

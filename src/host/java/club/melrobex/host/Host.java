@@ -125,9 +125,8 @@ public final class Host {
         }
     }
 
-    /** Draws the activity's window into a PNG (Robolectric's native graphics draw real pixels). */
-    public static void screenshot(Activity activity, File png) throws IOException {
-        View decor = activity.getWindow().getDecorView();
+    /** Draws a window's view into a PNG (Robolectric's native graphics draw real pixels). */
+    public static void screenshot(View decor, File png) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
