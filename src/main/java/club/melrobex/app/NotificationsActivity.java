@@ -344,6 +344,14 @@ public class NotificationsActivity extends AppCompatActivity {
         wv.evaluateJavascript(js, null);
     }
 
+    /**
+     * Flags a change made on the server; MainActivity reloads the page once it regains focus.
+     */
+    private void markNotificationsChanged() {
+        getSharedPreferences("melrobex", MODE_PRIVATE).edit()
+                .putBoolean("notifications_changed", true).apply();
+    }
+
     private void markReadBackground(NotificationItem item) {
         new Thread(() -> {
             try {
@@ -351,6 +359,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 // A failure is ignored; the item already shows as read locally and the badge is
                 // not refreshed.
                 httpPost(BASE_URL + "/api/notifications/" + item.getId() + "/read", cookie);
+                markNotificationsChanged();
                 // Refresh badge via WebView fetch (same-origin)
                 mainHandler.post(this::refreshBadgeViaFetch);
             } catch (Exception ignored) {}
@@ -362,6 +371,7 @@ public class NotificationsActivity extends AppCompatActivity {
             try {
                 String cookie = CookieManager.getInstance().getCookie(BASE_URL);
                 httpDelete(BASE_URL + "/api/notifications/" + item.getId(), cookie);
+                markNotificationsChanged();
                 // Refresh badge
                 mainHandler.post(this::refreshBadgeViaFetch);
             } catch (Exception ignored) {}
@@ -380,6 +390,7 @@ public class NotificationsActivity extends AppCompatActivity {
             try {
                 String cookie = CookieManager.getInstance().getCookie(BASE_URL);
                 httpPost(BASE_URL + "/api/notifications/read-all", cookie);
+                markNotificationsChanged();
                 // Refresh badge
                 mainHandler.post(this::refreshBadgeViaFetch);
             } catch (Exception ignored) {}

@@ -20,8 +20,11 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import club.melrobex.host.Host;
 import club.melrobex.host.ShadowServiceWorkerController;
+import club.melrobex.stubs.ClubServer;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.WebViewListener;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -140,16 +144,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void focusReloadsThePageOnceAfterNotificationsChanged() {
-        MainActivity a = open(new Intent());
-        int reloads = shadowOf(web(a)).getReloadInvocations();
-        prefs.edit().putBoolean("notifications_changed", true).commit();
-        a.onWindowFocusChanged(true);
-        Host.advance(400);
-        a.onWindowFocusChanged(true);
-        Host.advance(400);
-        assertEquals(reloads + 1, shadowOf(web(a)).getReloadInvocations());
-        assertFalse(prefs.contains("notifications_changed"));
+    public void readingAllNotificationsReloadsThePageOnceFocusReturns() throws Exception {
+        try (ClubServer server = ClubServer.start()) {
+            server.login();
+            MainActivity a = open(new Intent());
+            while (nextStarted() != null) { }
+            ((MainActivity.MelroBexBridge) shadowOf(web(a)).getJavascriptInterface("MelroBex")).openNotifications();
+            ShadowLooper.idleMainLooper();
+            NotificationsActivity screen = (NotificationsActivity) Host.startNext();
+            ClubServer.waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+            int reloads = shadowOf(web(a)).getReloadInvocations();
+            ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
+            // The badge is refreshed once the server has taken the change.
+            ClubServer.waitFor(() -> shadowOf(web(a)).getLastEvaluatedJavascript().contains("unread-count"));
+            screen.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(screen.isFinishing());
+            a.onWindowFocusChanged(true);
+            Host.advance(400);
+            a.onWindowFocusChanged(true);
+            Host.advance(400);
+            assertEquals(reloads + 1, shadowOf(web(a)).getReloadInvocations());
+        }
     }
 
     @Test

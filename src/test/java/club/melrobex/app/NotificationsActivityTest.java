@@ -2,6 +2,7 @@ package club.melrobex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import club.melrobex.host.Host;
 import club.melrobex.host.ShadowServiceWorkerController;
 import club.melrobex.stubs.ClubServer;
+
+import com.getcapacitor.BridgeWebViewClient;
 
 import java.lang.reflect.Field;
 
@@ -157,8 +160,17 @@ public class NotificationsActivityTest {
         assertTrue(screen.isFinishing());
         String js = shadowOf(main.getBridge().getWebView()).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("window.location.href="));
-        assertEquals("https://app-host.example/matches/58",
-                new JSONTokener(js.substring("window.location.href=".length(), js.length() - 1)).nextValue());
+        String link = (String) new JSONTokener(js.substring("window.location.href=".length(), js.length() - 1)).nextValue();
+        assertEquals("https://app-host.example/matches/58", link);
+        // The bridge keeps that navigation in its WebView; another host still goes to the system.
+        BridgeWebViewClient client = main.getBridge().getWebViewClient();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        assertFalse(client.shouldOverrideUrlLoading(main.getBridge().getWebView(), link));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(main.getBridge().getWebView(), "https://evil.example/matches/58"));
+        Intent out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://evil.example/matches/58", out.getDataString());
     }
 
     @Test

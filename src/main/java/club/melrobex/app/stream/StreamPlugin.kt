@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.ViewGroup
 import club.melrobex.app.BuildConfig
 import club.melrobex.app.R
 import com.getcapacitor.JSArray
@@ -59,6 +60,9 @@ class StreamPlugin : Plugin() {
         ov.onUnavailable = { notifyListeners("unavailable", JSObject().put("status", it)) }
         m.onNotice = { notifyListeners("notice", JSObject().put("message", it)) }
         overlay = ov; mixer = m; client = c
+        // The snapshotter draws only a WebView in a window: laid out at its size behind the page's.
+        (bridge.webView.parent as ViewGroup).addView(ov.webView, 0,
+            ViewGroup.LayoutParams(OverlaySnapshotter.W, OverlaySnapshotter.H))
         ov.configureRealtime(call.getString("channelKey"), call.getString("reverbKey"), call.getString("reverbUrl"))
         ov.start()
         m.startMonitor()
@@ -153,8 +157,10 @@ class StreamPlugin : Plugin() {
         val m = mixer ?: return call.reject("not started")
         // null inputKey — автоматический выбор микрофона.
         if (call.data.has("inputKey")) m.selectInput(call.getString("inputKey"))
-        call.getFloat("micVolume")?.let { m.micVolume = it }
-        call.getBoolean("micOn")?.let { m.micOn = it }
+        // With inputKey the mic settings belong to the chosen input, as the mixer resolves it on reopening.
+        val ext = if (call.data.has("inputKey")) m.selectedInput().let { it != null && !it.builtIn } else m.externalSelected
+        call.getFloat("micVolume")?.let { if (ext) m.prefs.extVolume = it else m.prefs.hallVolume = it }
+        call.getBoolean("micOn")?.let { if (ext) m.prefs.extOn = it else m.prefs.hallOn = it }
         call.getFloat("musicVolume")?.let { m.prefs.musicVolume = it }
         call.getBoolean("musicOn")?.let { m.prefs.musicOn = it }
         m.prefs.save()

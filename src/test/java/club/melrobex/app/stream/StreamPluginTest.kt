@@ -1,17 +1,26 @@
 package club.melrobex.app.stream
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.media.AudioManager
+import android.media.AudioSystem
 import android.provider.MediaStore
+import android.view.ViewGroup
 import android.webkit.WebView
 import club.melrobex.app.MainActivity
 import club.melrobex.app.R
 import club.melrobex.host.Host
 import club.melrobex.host.ShadowServiceWorkerController
+import club.melrobex.stubs.ClubServer
+import com.pedro.library.StreamClient
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The `Stream` plugin as the page calls it through the bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,5 +73,46 @@ class StreamPluginTest {
         assertEquals(false, answer.getBoolean("success"))
         assertEquals(app.getString(R.string.stream_status_bad_overlay_link),
             answer.getJSONObject("error").getString("message"))
+    }
+
+    @Test
+    fun overlaySnapshotsReachTheStreamClientWhileItsWebViewIsInTheWindow() {
+        val web = page()
+        assertTrue(call(web, "start", JSONObject().put("overlayUrl", "https://club.scoreboard.example/court/1"))
+            .getBoolean("success"))
+        val board = (web.parent as ViewGroup).getChildAt(0) as WebView
+        assertTrue(board.isAttachedToWindow)
+        // The page loads as the WebView reports it; snapshots start a second later.
+        shadowOf(board).webViewClient.onPageFinished(board, shadowOf(board).lastLoadedUrl)
+        val client = ReflectionHelpers.getField<StreamClient>((web.context as MainActivity).bridge
+            .getPlugin("Stream").instance, "client")
+        ClubServer.waitFor { ReflectionHelpers.getField<Bitmap?>(client, "overlay") != null }
+        val overlay = ReflectionHelpers.getField<Bitmap>(client, "overlay")
+        assertEquals(1920 to 1080, overlay.width to overlay.height)
+        assertTrue(call(web, "stop").getBoolean("success"))
+        assertNull(board.parent)
+        assertFalse(board.isAttachedToWindow)
+    }
+
+    @Test
+    fun setAudioPutsTheMicVolumeOnTheInputItChooses() {
+        val usb = device(AudioSystem.DEVICE_IN_USB_DEVICE)
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .setInputDevices(listOf(device(AudioSystem.DEVICE_IN_BUILTIN_MIC), usb))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val web = page()
+        assertTrue(call(web, "start", JSONObject().put("overlayUrl", "https://club.scoreboard.example/court/1"))
+            .getBoolean("success"))
+        val key = call(web, "getAudio").getJSONObject("data").getJSONArray("inputs").getJSONObject(1).getString("key")
+        call(web, "setAudio", JSONObject().put("inputKey", key).put("micVolume", 0.65))
+        var audio = JSONObject()
+        ClubServer.waitFor {
+            audio = call(web, "getAudio").getJSONObject("data")
+            audio.getBoolean("externalSelected")
+        }
+        assertEquals(key, audio.getString("selected"))
+        assertEquals(0.65, audio.getDouble("micVolume"), 1e-6)
+        assertEquals(1f, StreamAudioPrefs(app).hallVolume)
+        call(web, "stop")
     }
 }

@@ -1,5 +1,6 @@
 package club.melrobex.app.stream
 
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioSystem
@@ -22,6 +23,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
+
+/** An input device of that AudioSystem type (the builder maps types as output devices; an input's port carries the input code). */
+internal fun device(inputType: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().build().also {
+    ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(it, "mPort"), "mType", inputType)
+}
 
 /** Rules the stream parts rest on: music volume, recorder states, the mixer's input list. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,10 +93,6 @@ class StreamRulesTest {
     @Test
     fun mixerListsOneBuiltInFirstAndFallsBackWhenTheChosenMicIsUnplugged() {
         val am = app.getSystemService(AudioManager::class.java)
-        // The builder maps types as output devices; an input device's port carries the input code.
-        fun device(inputType: Int) = AudioDeviceInfoBuilder.newBuilder().build().also {
-            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(it, "mPort"), "mType", inputType)
-        }
         val usb = device(AudioSystem.DEVICE_IN_USB_DEVICE)
         shadowOf(am).setInputDevices(listOf(usb, device(AudioSystem.DEVICE_IN_BUILTIN_MIC),
             device(AudioSystem.DEVICE_IN_TELEPHONY_RX), device(AudioSystem.DEVICE_IN_BUILTIN_MIC)))
