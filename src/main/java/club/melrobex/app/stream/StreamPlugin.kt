@@ -155,10 +155,12 @@ class StreamPlugin : Plugin() {
     @PluginMethod
     fun setAudio(call: PluginCall) {
         val m = mixer ?: return call.reject("not started")
-        // null inputKey — автоматический выбор микрофона.
-        if (call.data.has("inputKey")) m.selectInput(call.getString("inputKey"))
-        // With inputKey the mic settings belong to the chosen input, as the mixer resolves it on reopening.
-        val ext = if (call.data.has("inputKey")) m.selectedInput().let { it != null && !it.builtIn } else m.externalSelected
+        // null inputKey — автоматический выбор микрофона. With inputKey the mic settings belong to the
+        // chosen input, as the mixer resolves it on reopening.
+        val ext = if (call.data.has("inputKey")) {
+            m.selectInput(call.getString("inputKey"))
+            m.selectedInput().let { it != null && !it.builtIn }
+        } else m.externalSelected
         call.getFloat("micVolume")?.let { if (ext) m.prefs.extVolume = it else m.prefs.hallVolume = it }
         call.getBoolean("micOn")?.let { if (ext) m.prefs.extOn = it else m.prefs.hallOn = it }
         call.getFloat("musicVolume")?.let { m.prefs.musicVolume = it }
