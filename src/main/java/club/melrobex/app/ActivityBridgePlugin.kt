@@ -125,8 +125,7 @@ class ActivityBridgePlugin : Plugin() {
                 connectTimeout = 10_000
                 readTimeout = 10_000
             }
-            val code = connection.responseCode
-            connection.disconnect()
+            val code = try { connection.responseCode } finally { connection.disconnect() }
             Log.d("ActivityBridge", "checkConsent → $code")
             // Only exactly 200 counts as consent already given. Any other status, or any
             // exception, falls through to showing the dialog.
@@ -170,9 +169,10 @@ class ActivityBridgePlugin : Plugin() {
             }
             // Writing the empty JSON body sends the request. responseCode is read only after the
             // stream is closed by use.
-            OutputStreamWriter(connection.outputStream).use { it.write("{}") }
-            val code = connection.responseCode
-            connection.disconnect()
+            val code = try {
+                OutputStreamWriter(connection.outputStream).use { it.write("{}") }
+                connection.responseCode
+            } finally { connection.disconnect() }
             Log.d("ActivityBridge", "postConsent → $code")
             // Any 2xx status is accepted as a stored consent, unlike the check, which needs
             // exactly 200.

@@ -102,6 +102,12 @@ public class MainActivity extends BridgeActivity {
         webViewRef = new WeakReference<>(getBridge().getWebView());
         
         getBridge().getWebView().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
+            // DownloadManager takes only http(s); a blob: or data: file made by the page is not
+            // reachable from it.
+            if (!URLUtil.isNetworkUrl(url)) {
+                Toast.makeText(this, "Этот файл нельзя скачать", Toast.LENGTH_SHORT).show();
+                return;
+            }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setMimeType(mimeType);
             // Session cookies and the WebView user agent are passed to DownloadManager so

@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Adapter over a list it does not copy; the activity mutates the same list and must call the
@@ -126,10 +128,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     String formatTime(String isoDate) {
         if (isoDate == null || isoDate.isEmpty()) return "";
         try {
-            // Remove fractional seconds and timezone suffix for parsing
+            // Remove fractional seconds and timezone suffix for parsing; a numeric offset names
+            // the zone the time is read in, otherwise it is UTC
+            Matcher offset = Pattern.compile("[+-]\\d{2}:?\\d{2}$").matcher(isoDate);
             String cleanDate = isoDate.replaceAll("\\.\\d+", "").replaceAll("[Zz]$", "").replaceAll("[+-]\\d{2}:?\\d{2}$", "");
             SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-            isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            isoFormat.setTimeZone(TimeZone.getTimeZone(offset.find() ? "GMT" + offset.group() : "UTC"));
             Date date = isoFormat.parse(cleanDate);
             if (date == null) return "";
 

@@ -165,7 +165,7 @@ public class NotificationsActivity extends AppCompatActivity {
         swipeRefresh.setColorSchemeColors(0xFFF5A223);
         swipeRefresh.setOnRefreshListener(() -> {
             // The reset happens before loadPage; if a load is in flight, loadPage returns at once
-            // and the reset page waits for that load to finish.
+            // and page 1 is loaded once that load finishes.
             currentPage = 1;
             hasMore = true;
             loadPage(1);
@@ -247,6 +247,8 @@ public class NotificationsActivity extends AppCompatActivity {
                 // builds newItems.
                 mainHandler.post(() -> {
                     isLoading = false;
+                    // A pull to refresh during a later page's load reloads from page 1 instead.
+                    if (page != 1 && swipeRefresh.isRefreshing()) { loadPage(1); return; }
                     hasMore = paginationHasMore;
                     // currentPage advances only on success, so after a failure the same page is
                     // requested again on the next scroll.
@@ -279,6 +281,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 // loaded.
                 mainHandler.post(() -> {
                     isLoading = false;
+                    if (page != 1 && swipeRefresh.isRefreshing()) { loadPage(1); return; }
                     progressBar.setVisibility(View.GONE);
                     swipeRefresh.setRefreshing(false);
                     if (items.isEmpty()) {
@@ -470,12 +473,15 @@ public class NotificationsActivity extends AppCompatActivity {
                 new InputStreamReader(conn.getInputStream()));
         StringBuilder sb = new StringBuilder();
         String line;
-        // readLine drops line breaks, which JSON parsing does not need.
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            // readLine drops line breaks, which JSON parsing does not need.
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            reader.close();
+            conn.disconnect();
         }
-        reader.close();
-        conn.disconnect();
         return sb.toString();
     }
 

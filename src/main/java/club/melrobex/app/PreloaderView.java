@@ -22,6 +22,8 @@ public class PreloaderView extends FrameLayout {
 
     private ImageView logoView;
     private View progressFill;
+    private ObjectAnimator oscillate;
+    private android.animation.ValueAnimator progressAnimator;
     /**
      * Main-looper handler so the delayed fade in hide() runs on the UI thread.
      */
@@ -127,7 +129,7 @@ public class PreloaderView extends FrameLayout {
 
     private void startAnimations() {
         // Animation for logo: Smooth vertical oscillation
-        ObjectAnimator oscillate = ObjectAnimator.ofFloat(logoView, "translationY", -dp(12), dp(12));
+        oscillate = ObjectAnimator.ofFloat(logoView, "translationY", -dp(12), dp(12));
         oscillate.setDuration(1000);
         oscillate.setRepeatCount(ObjectAnimator.INFINITE);
         oscillate.setRepeatMode(ObjectAnimator.REVERSE);
@@ -135,7 +137,7 @@ public class PreloaderView extends FrameLayout {
         oscillate.start();
 
         // Прогресс-бар: заполнение до 180dp за 3 секунды
-        android.animation.ValueAnimator progressAnimator = android.animation.ValueAnimator.ofInt(0, dp(180));
+        progressAnimator = android.animation.ValueAnimator.ofInt(0, dp(180));
         progressAnimator.setDuration(3000);
         progressAnimator.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
         progressAnimator.addUpdateListener(valueAnimator -> {
@@ -155,6 +157,8 @@ public class PreloaderView extends FrameLayout {
      */
     public void hide() {
         // 1. Дозаполнение прогресс-бара
+        // The 3 s fill is stopped first, so it does not set the width back afterwards.
+        progressAnimator.cancel();
         android.animation.ValueAnimator va = android.animation.ValueAnimator.ofInt(progressFill.getLayoutParams().width, dp(200));
         va.setDuration(200);
         va.addUpdateListener(animation -> {
@@ -174,6 +178,7 @@ public class PreloaderView extends FrameLayout {
                     @Override
                     public void onAnimationEnd(android.animation.Animator animation) {
                         setVisibility(GONE);
+                        oscillate.cancel();
                         // The parent is cast to FrameLayout, so this view must be added to a
                         // FrameLayout or the cast fails.
                         if (getParent() != null) {

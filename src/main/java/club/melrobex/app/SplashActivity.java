@@ -19,6 +19,9 @@ import androidx.core.splashscreen.SplashScreen;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable openNext;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate so the system splash is installed before the theme is
@@ -76,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(root);
 
         // Через 1.5 сек переходим на нужный экран
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        openNext = () -> {
             // Same prefs file and name as RateDialogHelper; the onboarding flag is read here,
             // after the 1500 ms delay, not at creation.
             SharedPreferences prefs = getSharedPreferences("melrobex", Context.MODE_PRIVATE);
@@ -89,11 +92,23 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(intent);
             // Zero animations keep the transition from the splash to the next screen instant.
             overridePendingTransition(0, 0);
-            // Finishing removes the splash from the back stack, so Back does not return here. The
-            // posted callback is never cancelled, so it still fires if the activity is left before
-            // 1500 ms.
+            // Finishing removes the splash from the back stack, so Back does not return here.
             finish();
-        }, 1500);
+        };
+        handler.postDelayed(openNext, 1500);
+    }
+
+    // Left before the delay (Back or Home): the next screen waits until the splash shows again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(openNext);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(openNext, 1500);
     }
 
     // Перевод дп в пиксели с учётом плотности экрана

@@ -218,5 +218,11 @@ public class MainActivityTest {
         assertTrue(headers.toString(), headers.contains(Pair.create("Cookie", "session=abc")));
         assertTrue(headers.toString(), headers.contains(Pair.create("User-Agent", "TestUA/1 MelroBexApp")));
         assertEquals("Скачивание началось…", ShadowToast.getTextOfLatestToast());
+
+        // A file the page made itself is not a URL DownloadManager can fetch.
+        shadowOf(web(a)).getDownloadListener().onDownloadStart("blob:https://teamsport.example/5f2c",
+                "TestUA/1 MelroBexApp", "attachment; filename=table.csv", "text/csv", 10);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals("Этот файл нельзя скачать", ShadowToast.getTextOfLatestToast());
     }
 }

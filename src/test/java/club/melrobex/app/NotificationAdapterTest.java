@@ -62,6 +62,13 @@ public class NotificationAdapterTest {
             assertEquals(c[0], c[1], timeShown(ago(min, min < 0 ? "Z" : ".123456Z")));
         }
         assertEquals("1 час назад", timeShown(ago(60, "+00:00")));
+        // A numeric offset names the zone the written time is in.
+        for (String zone : new String[] {"+03:00", "-0500"}) {
+            SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            local.setTimeZone(TimeZone.getTimeZone("GMT" + zone));
+            assertEquals(zone, "1 час назад",
+                    timeShown(local.format(new Date(System.currentTimeMillis() - 90 * 60_000)) + zone));
+        }
 
         // From 48 hours on: day and genitive month, in the phone's zone.
         long twoDays = System.currentTimeMillis() - 2880 * 60_000 - 30_000;

@@ -103,13 +103,15 @@ class AudioMixerSource(
         }
     }
     /**
-     * Clears alive first so the loop exits. The loop closes the recorder itself once it leaves.
+     * Clears alive first so the loop exits, and waits for it: a restart then never runs beside the
+     * old loop, and a Bluetooth route the loop was opening is released below. The loop closes the
+     * recorder itself once it leaves.
      */
     @Synchronized fun shutdown() {
         if (!alive) return
         alive = false
         runCatching { am.unregisterAudioDeviceCallback(deviceCallback) }
-        thread?.interrupt(); thread = null
+        thread?.run { interrupt(); join() }; thread = null
         music.release()
         releaseBtRoute()
     }

@@ -42,6 +42,8 @@ class MusicPlayer(private val ctx: Context) {
         generation++
         worker?.interrupt()
         ready = false
+        // The stopped track is no longer in the buffer, so asking for it again reloads it.
+        loadedUrl = null; loadingUrl = null
     }
 
     /** Гарантирует загрузку [url] (повторно — только при смене). Неблокирующе. */
@@ -50,6 +52,8 @@ class MusicPlayer(private val ctx: Context) {
         if (System.currentTimeMillis() < retryAt) return
         if (!(url.startsWith("http://") || url.startsWith("https://"))) return
         loadingUrl = url
+        // The current track's worker stops below, so it counts as loaded no longer.
+        loadedUrl = null
         generation++
         val gen = generation
         worker?.interrupt()
@@ -144,30 +148,33 @@ class MusicPlayer(private val ctx: Context) {
     /** Петля проигрывания: декод с EOS в начало (seek) → бесшовный повтор. */
     private fun decodeLoop(f: File, gen: Int) {
         val ex = MediaExtractor()
-        ex.setDataSource(f.path)
-        var trackIdx = -1
-        var fmt: MediaFormat? = null
-        for (i in 0 until ex.trackCount) {
-            val fm = ex.getTrackFormat(i)
-            if (fm.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) { trackIdx = i; fmt = fm; break }
-        }
-        if (trackIdx < 0 || fmt == null) throw IOException("нет звуковой дорожки")
-        ex.selectTrack(trackIdx)
-        val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(fmt, null, null, 0)
-        codec.start()
-
-        val info = MediaCodec.BufferInfo()
-        var outRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        var outCh = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-        // pos is the fractional input-frame position and carries across output buffers, so
-        // interpolation has no seams between chunks.
-        var pos = 0.0
-        var sL = 0f; var sR = 0f
-        var eos = false
-        val buf = ShortArray(96000) // переиспользуемый выходной буфер write()
-
+        // Not yet made when the file has no audio track or cannot be opened; the finally block
+        // below then frees only the extractor (codec.stop() and release() throw and are ignored).
+        lateinit var codec: MediaCodec
         try {
+            ex.setDataSource(f.path)
+            var trackIdx = -1
+            var fmt: MediaFormat? = null
+            for (i in 0 until ex.trackCount) {
+                val fm = ex.getTrackFormat(i)
+                if (fm.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) { trackIdx = i; fmt = fm; break }
+            }
+            if (trackIdx < 0 || fmt == null) throw IOException("нет звуковой дорожки")
+            ex.selectTrack(trackIdx)
+            codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+            codec.configure(fmt, null, null, 0)
+            codec.start()
+
+            val info = MediaCodec.BufferInfo()
+            var outRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            var outCh = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            // pos is the fractional input-frame position and carries across output buffers, so
+            // interpolation has no seams between chunks.
+            var pos = 0.0
+            var sL = 0f; var sR = 0f
+            var eos = false
+            val buf = ShortArray(96000) // переиспользуемый выходной буфер write()
+
             while (gen == generation) {
                 if (!eos) {
                     val ii = codec.dequeueInputBuffer(10000)

@@ -584,8 +584,9 @@ class OverlaySnapshotter private constructor(
 
     /**
      * Apply one state payload from a Reverb push or a `/state` poll: capture channel and Reverb
-     * settings, drop Reverb frames for another channel or with an old or repeated `seq` (unless the
-     * frame is a reset), notify the callbacks, and schedule snapshots when the state changed.
+     * settings, drop Reverb frames for another channel or with a repeated `seq` and any frame with an
+     * old `seq` (unless the frame is a reset), notify the callbacks, and schedule snapshots when the
+     * state changed.
      */
     private fun handleState(json: JSONObject, src: Src) {
         if (!running) return
@@ -640,6 +641,8 @@ class OverlaySnapshotter private constructor(
                 }
             }
         }
+        // A poll answered after a newer push carries an older state; it is not applied either.
+        if (src != Src.REVERB && !reset && seq != null && prevSeq != null && seq < prevSeq) return
         if (reset && seq != null && prevSeq != null && seq < prevSeq) {
             onLog?.invoke("реалтайм: сброс (матч " + (lastMatchId ?: "") + "" + (matchId ?: "") + "" +
                 rawMode + ", seq " + prevSeq + "" + seq + "")

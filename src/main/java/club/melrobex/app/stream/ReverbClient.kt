@@ -60,8 +60,9 @@ class ReverbClient(private val url: String, private val channel: String) {
             if (stopped) return
             val silence = System.currentTimeMillis() - lastReceivedAt
             // With the default 30 s timeout, a ping goes out after 30 s of silence and a reconnect
-            // happens after 60 s; checks run every 5 s.
-            if (silence > activityTimeoutMs + 30_000L) {
+            // happens after 60 s; checks run every 5 s. While a reconnect waits out its backoff
+            // there is no socket, and that wait is not silence to act on again.
+            if (silence > activityTimeoutMs + 30_000L && ws != null) {
                 log("тишина ${silence / 1000} с — переподключение")
                 dropAndReconnect()
             } else if (silence > activityTimeoutMs && !pingSent && subscribed) {

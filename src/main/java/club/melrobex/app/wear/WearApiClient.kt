@@ -305,18 +305,19 @@ class WearApiClient private constructor(private val context: Context) {
                 connectTimeout = 15_000
                 readTimeout    = 15_000
             }
-            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-            val code = conn.responseCode
-            Log.d(TAG, "POST $path → $code")
-            // A non-2xx status or an unparseable body both give the callback null, so callers
-            // cannot tell these cases apart.
-            if (code in 200..299) {
-                val text = InputStreamReader(conn.inputStream, Charsets.UTF_8).buffered().readText()
-                cb(runCatching { JSONObject(text) }.getOrNull())
-            } else {
-                cb(null)
-            }
-            conn.disconnect()
+            try {
+                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                val code = conn.responseCode
+                Log.d(TAG, "POST $path → $code")
+                // A non-2xx status or an unparseable body both give the callback null, so callers
+                // cannot tell these cases apart.
+                if (code in 200..299) {
+                    val text = InputStreamReader(conn.inputStream, Charsets.UTF_8).buffered().use { it.readText() }
+                    cb(runCatching { JSONObject(text) }.getOrNull())
+                } else {
+                    cb(null)
+                }
+            } finally { conn.disconnect() }
         } catch (e: Exception) {
             Log.e(TAG, "POST $path error: ${e.message}")
             // The callback runs exactly once on every path, including connection errors.

@@ -35,10 +35,15 @@ class MusicPlayerTest {
             val next = MusicPlayer(ctx)
             next.ensureTrack(url)
             ClubServer.waitFor { next.ready }
+            // A switch to a track that fails, then back: once the 10 s pause after a failure is
+            // over, the first track plays again.
+            player.ensureTrack("https://${ClubServer.SCOREBOARD_HOST}/music/missing.wav")
+            ClubServer.waitFor { !player.ready }
+            ClubServer.waitFor { player.ensureTrack(url); player.ready }
             player.release()
             next.release()
 
-            assertEquals(1, server.requests("GET", "/music/").size)
+            assertEquals(1, server.requests("GET", "/music/warmup").size)
             assertArrayEquals(URL(url).readBytes(), cached.readBytes())
         }
     }

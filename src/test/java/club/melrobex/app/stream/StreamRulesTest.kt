@@ -1,5 +1,6 @@
 package club.melrobex.app.stream
 
+import android.Manifest
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
@@ -14,6 +15,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -115,5 +117,25 @@ class StreamRulesTest {
         assertEquals(listOf(app.getString(R.string.stream_notice_mic_unplugged)), notices)
         assertNull(StreamAudioPrefs(app).inputKey)
         assertTrue(mixer.selectedInput()!!.builtIn)
+    }
+
+    @Test
+    fun aMixerRestartedWhileItOpensABluetoothMicRunsOneLoopAndRestoresTheMode() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val am = app.getSystemService(AudioManager::class.java)!!
+        shadowOf(am).setInputDevices(listOf(device(AudioSystem.DEVICE_IN_BLUETOOTH_SCO_HEADSET)))
+        val mixer = AudioMixerSource(app, StreamAudioPrefs(app))
+        mixer.startMonitor()
+        val first = ReflectionHelpers.getField<Thread>(mixer, "thread")
+        // The loop switches the mode, then waits 600 ms for the Bluetooth route.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (am.mode != AudioManager.MODE_IN_COMMUNICATION && System.currentTimeMillis() < deadline) Thread.sleep(2)
+        mixer.shutdown()
+        mixer.startMonitor()
+        Thread.sleep(1_000)
+        val firstStillRuns = first.isAlive
+        mixer.shutdown()
+        assertFalse(firstStillRuns)
+        assertEquals(AudioManager.MODE_NORMAL, am.mode)
     }
 }
