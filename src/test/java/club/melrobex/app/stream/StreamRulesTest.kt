@@ -9,6 +9,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.os.Looper
 import club.melrobex.app.R
+import club.melrobex.stubs.ClubServer
 import com.pedro.library.base.recording.RecordController.Listener
 import com.pedro.library.base.recording.RecordController.Status
 import java.io.File
@@ -128,8 +129,7 @@ class StreamRulesTest {
         mixer.startMonitor()
         val first = ReflectionHelpers.getField<Thread>(mixer, "thread")
         // The loop switches the mode, then waits 600 ms for the Bluetooth route.
-        val deadline = System.currentTimeMillis() + 5_000
-        while (am.mode != AudioManager.MODE_IN_COMMUNICATION && System.currentTimeMillis() < deadline) Thread.sleep(2)
+        ClubServer.waitFor { am.mode == AudioManager.MODE_IN_COMMUNICATION }
         mixer.shutdown()
         mixer.startMonitor()
         Thread.sleep(1_000)
