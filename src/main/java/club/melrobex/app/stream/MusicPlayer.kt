@@ -72,7 +72,7 @@ class MusicPlayer(private val ctx: Context) {
             for (i in 0 until n) out[i] = ring[(rHead + i) % ring.size]
             rHead = (rHead + n) % ring.size
             rSize -= n
-            (lock as Object).notifyAll() // место освободилось
+            lock.notifyAll() // место освободилось
         }
     }
 

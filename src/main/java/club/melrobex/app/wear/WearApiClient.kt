@@ -86,7 +86,7 @@ class WearApiClient private constructor(private val context: Context) {
 
         // post runs synchronously on the calling thread, so sid is already set by the callback
         // when it is read below.
-        var sid = null as Int?
+        var sid: Int? = null
         post("/api/activity/sessions", JSONObject().apply {
             put("occurrence_id", occurrenceId)
             put("device_id",     did)
@@ -208,7 +208,7 @@ class WearApiClient private constructor(private val context: Context) {
             val lid = session.localId.uppercase()
             val startEpoch = session.startedAt / 1000.0   // ms → epoch секунды
 
-            var sid = null as Int?
+            var sid: Int? = null
             post("/api/activity/sessions", JSONObject().apply {
                 // A null occurrence is sent as an explicit JSON null, not omitted.
                 put("occurrence_id", session.occurrenceId ?: JSONObject.NULL)
@@ -278,8 +278,7 @@ class WearApiClient private constructor(private val context: Context) {
      * HTTP-запрос через WebView session (cookies + XSRF-токен).
      */
     fun post(path: String, body: JSONObject, cb: (JSONObject?) -> Unit) {
-        val cookieManager = CookieManager.getInstance()
-        val rawCookies    = cookieManager.getCookie(base) ?: ""
+        val rawCookies    = CookieManager.getInstance().getCookie(base) ?: ""
 
         // Picks the first cookie named XSRF-TOKEN; for example "a=1; XSRF-TOKEN=x%3D" yields
         // "XSRF-TOKEN=x%3D".
