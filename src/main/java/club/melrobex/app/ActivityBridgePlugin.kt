@@ -198,7 +198,7 @@ class ActivityBridgePlugin : Plugin() {
                 activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("https://courtapp.example/personal_data_agreement#health-data")
+                        Uri.parse("$base/personal_data_agreement#health-data")
                     )
                 )
             }

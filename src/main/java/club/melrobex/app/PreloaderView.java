@@ -113,7 +113,7 @@ public class PreloaderView extends FrameLayout {
 
         // 4. Version
         TextView versionText = new TextView(getContext());
-        versionText.setText("v1.2.1");
+        versionText.setText("v" + BuildConfig.VERSION_NAME);
         versionText.setTextColor(Color.parseColor("#66FFFFFF"));
         versionText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11);
         versionText.setGravity(Gravity.CENTER);

@@ -249,7 +249,7 @@ class AudioMixerSource(
                      else MediaRecorder.AudioSource.MIC
         // Rates are tried from best to worst. The first one that initializes and actually enters
         // RECORDING is kept, and any other rate is resampled to 48 kHz in loop.
-        for (r in intArrayOf(48000, 44100, 16000, 8000)) {
+        for (r in intArrayOf(RATE, 44100, 16000, 8000)) {
             val min = AudioRecord.getMinBufferSize(r, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT)
             if (min <= 0) continue

@@ -28,7 +28,7 @@ class MusicPlayer(private val ctx: Context) {
 
     private val lock = Object()
     // ~3c стерео 48k — кольцо шортов (L,R,L,R…).
-    private val ring = ShortArray(48000 * 2 * 3)
+    private val ring = ShortArray(RATE * 2 * 3)
     private var rHead = 0
     private var rSize = 0
 

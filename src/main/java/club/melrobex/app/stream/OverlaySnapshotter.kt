@@ -22,6 +22,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import club.melrobex.app.BuildConfig
+
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -478,7 +480,7 @@ class OverlaySnapshotter private constructor(
                 .appendPath("app").appendPath(key)
                 .appendQueryParameter("protocol", "7")
                 .appendQueryParameter("client", "melrobex-app")
-                .appendQueryParameter("version", "1.2.1")
+                .appendQueryParameter("version", BuildConfig.VERSION_NAME)
                 .appendQueryParameter("flash", "false")
                 .build().toString()
 
