@@ -173,11 +173,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * giving one form and 2–4 another. 21 gives "21 минуту", 12 gives "12 минут".
      */
     private String pluralMinutes(long min) {
-        long m = min % 10;
-        long h = min % 100;
-        if (h >= 11 && h <= 19) return min + " минут назад";
-        if (m == 1) return min + " минуту назад";
-        if (m >= 2 && m <= 4) return min + " минуты назад";
+        long lastDigit = min % 10;
+        long lastTwoDigits = min % 100;
+        if (lastTwoDigits >= 11 && lastTwoDigits <= 19) return min + " минут назад";
+        if (lastDigit == 1) return min + " минуту назад";
+        if (lastDigit >= 2 && lastDigit <= 4) return min + " минуты назад";
         return min + " минут назад";
     }
 
@@ -185,11 +185,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * Same rule as pluralMinutes, applied to hours; only 1–23 reach here.
      */
     private String pluralHours(long h) {
-        long m = h % 10;
-        long hh = h % 100;
-        if (hh >= 11 && hh <= 19) return h + " часов назад";
-        if (m == 1) return h + " час назад";
-        if (m >= 2 && m <= 4) return h + " часа назад";
+        long lastDigit = h % 10;
+        long lastTwoDigits = h % 100;
+        if (lastTwoDigits >= 11 && lastTwoDigits <= 19) return h + " часов назад";
+        if (lastDigit == 1) return h + " час назад";
+        if (lastDigit >= 2 && lastDigit <= 4) return h + " часа назад";
         return h + " часов назад";
     }
 
