@@ -275,7 +275,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleDeepLink(intent);
     }
@@ -286,9 +286,9 @@ public class MainActivity extends BridgeActivity {
         return host != null && (host.equals(TRUSTED_HOST) || host.endsWith("." + TRUSTED_HOST));
     }
 
-    private void handleDeepLink(android.content.Intent intent) {
+    private void handleDeepLink(Intent intent) {
         if (intent == null) return;
-        android.net.Uri uri = intent.getData();
+        Uri uri = intent.getData();
         if (uri == null) return;
         // Only https links to the main host or its subdomains are loaded into the WebView; all
         // other intents are ignored.
@@ -350,7 +350,7 @@ public class MainActivity extends BridgeActivity {
         List<PendingSession> pending = store.loadAll();
         if (pending.isEmpty()) return;
 
-        android.util.Log.d("MainActivity", "[PendingStore] Найдено " + pending.size() + " незагруженных сессий");
+        Log.d("MainActivity", "[PendingStore] Найдено " + pending.size() + " незагруженных сессий");
 
         WearApiClient wearClient = WearApiClient.Companion.getInstance(this);
         for (PendingSession session : pending) {
@@ -399,7 +399,7 @@ public class MainActivity extends BridgeActivity {
                     Intent intent = new Intent(activity, NotificationsActivity.class);
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    android.util.Log.e("MelroBex", "openNotifications crash: " + e.getMessage(), e);
+                    Log.e("MelroBex", "openNotifications crash: " + e.getMessage(), e);
                 }
             });
         }
