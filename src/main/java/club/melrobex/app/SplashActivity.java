@@ -19,6 +19,8 @@ import androidx.core.splashscreen.SplashScreen;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private static final long OPEN_NEXT_DELAY_MS = 1500;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable openNext;
 
@@ -95,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
             // Finishing removes the splash from the back stack, so Back does not return here.
             finish();
         };
-        handler.postDelayed(openNext, 1500);
+        handler.postDelayed(openNext, OPEN_NEXT_DELAY_MS);
     }
 
     // Left before the delay (Back or Home): the next screen waits until the splash shows again.
@@ -108,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        handler.postDelayed(openNext, 1500);
+        handler.postDelayed(openNext, OPEN_NEXT_DELAY_MS);
     }
 
     // Перевод дп в пиксели с учётом плотности экрана
